@@ -239,6 +239,11 @@ public class RestClient{
                 }) {
 
             @Override
+            public Map<String, String> getHeaders() {
+                return RestClient.this.getHeaders();
+            }
+
+            @Override
             protected Map<String, String> getParams() {
                 return params;
             }
