@@ -155,8 +155,8 @@ public class RestClient{
         VolleySingleton.getInstance(ctx).addToRequestQueue(jsonObjReq);
     }
 
-    JsonObjectRequest lastRequest = null;
     public void fireAPI(String apiType, String apiPath, Map<String, Object> params) {
+        final Request<?>[] lastRequest = new Request<?>[1];
         int httpMethod = Request.Method.GET;
         String url = apiPath;
         if (apiType.compareToIgnoreCase("get") == 0) {
@@ -192,7 +192,7 @@ public class RestClient{
             @Override
             public void onErrorResponse(VolleyError error) {
                 Common.printLog("inside onErrorResponse ");
-                reGenerateToken(error, false);
+                reGenerateToken(error, lastRequest[0]);
             }
         }) {
             @Override
@@ -201,7 +201,7 @@ public class RestClient{
                 return headers;
             }
         };
-        lastRequest = jsonObjReq;
+        lastRequest[0] = jsonObjReq;
 
         //adding retry policy to retry on timeout
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
@@ -212,8 +212,8 @@ public class RestClient{
         VolleySingleton.getInstance(ctx).addToRequestQueue(jsonObjReq);
     }
 
-    VolleyMultipartRequest lastMultiPartRequest = null;
     public void fireMultiPartAPI(final Drawable image, String url, final Map<String, String> params, final int type) {
+        final Request<?>[] lastMultiPartRequest = new Request<?>[1];
         final String URL = url;
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(URL, getHeaders(),
                 new Response.Listener<NetworkResponse>() {
@@ -226,6 +226,8 @@ public class RestClient{
                             result = new JSONObject(resultResponse);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handleVolleyError(new ParseError(e), null);
+                            return;
                         }
                         if (callback != null)
                             callback.onSuccess(result);
@@ -234,7 +236,7 @@ public class RestClient{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        reGenerateToken(error, true);
+                        reGenerateToken(error, lastMultiPartRequest[0]);
                     }
                 }) {
 
@@ -258,7 +260,7 @@ public class RestClient{
                 return params;
             }
         };
-        lastMultiPartRequest = multipartRequest;
+        lastMultiPartRequest[0] = multipartRequest;
         VolleySingleton.getInstance(ctx).addToRequestQueue(multipartRequest);
     }
 
@@ -336,8 +338,9 @@ public class RestClient{
     /**
      * Regenerate token if session timed out
      * @param error
+     * @param request the failed request, resent once the token is renewed
      */
-    private void reGenerateToken(final VolleyError error, final boolean isMultiPart){
+    private void reGenerateToken(final VolleyError error, final Request<?> request){
         int statusCode = 0;
         //get status code here
         if(error.networkResponse!=null && error.networkResponse.data!=null){
@@ -348,7 +351,7 @@ public class RestClient{
         }
         if(statusCode==401 && !PrefStore.getEmail(ctx).isEmpty()) {
             Log.i("RestClient", "regenerate token");
-            //got authorization error, so regenerate token and resend the last request
+            //got authorization error, so regenerate token and resend the failed request
             if(PrefStore.getFbId(ctx).isEmpty()) {
                 //regenerate token with email and password
                 authAPI(PrefStore.getEmail(ctx), PrefStore.getPassword(ctx), new AuthCallback() {
@@ -356,10 +359,7 @@ public class RestClient{
                     public void onResponse(boolean status, String msg) {
                         if (status) {
                             Common.printLog("Success regenerate token");
-                            if(isMultiPart)
-                                VolleySingleton.getInstance(ctx).addToRequestQueue(lastMultiPartRequest);
-                            else
-                                VolleySingleton.getInstance(ctx).addToRequestQueue(lastRequest);
+                            VolleySingleton.getInstance(ctx).addToRequestQueue(request);
                         } else {
                             Common.printLog("failed regenerate token");
                             handleVolleyError(error, null);
@@ -374,10 +374,7 @@ public class RestClient{
                     @Override
                     public void onResponse(boolean status, String msg) {
                         if (status) {
-                            if(isMultiPart)
-                                VolleySingleton.getInstance(ctx).addToRequestQueue(lastMultiPartRequest);
-                            else
-                                VolleySingleton.getInstance(ctx).addToRequestQueue(lastRequest);
+                            VolleySingleton.getInstance(ctx).addToRequestQueue(request);
                         } else {
                             handleVolleyError(error, null);
                             showLoginScreen();

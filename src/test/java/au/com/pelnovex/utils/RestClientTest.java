@@ -26,12 +26,14 @@ public class RestClientTest extends BookingApiTest {
     private Boolean signedIn;
     private JSONObject success;
     private String error;
+    private final StringBuilder answered = new StringBuilder();
     /** A screen is the RestClient's context, as in the app */
     private final Activity screen = Robolectric.buildActivity(AuthActivity.class).setup().get();
     private final RestClient client = new RestClient(screen, new RestClient.VolleyCallback() {
         @Override
         public void onSuccess(JSONObject obj) {
             success = obj;
+            answered.append(obj.optString("method"));
         }
 
         @Override
@@ -96,7 +98,9 @@ public class RestClientTest extends BookingApiTest {
     public void expiredTokenIsRenewedAndRequestResent() throws Exception {
         PrefStore.setEmail(screen, "anna@example.com");
         PrefStore.setPassword(screen, "anna-secret");
-        assertEquals("PUT", fire("put", "profile").getString("method"));
+        client.fireAPI("get", API + "rooms", null);
+        fire("put", "profile");
+        await(() -> answered.indexOf("GET") >= 0 && answered.indexOf("PUT") >= 0);
         PrefStore.setAuthToken(screen, "expired");
         PrefStore.setFbId(screen, "fb-42");
         uploadPhoto();
