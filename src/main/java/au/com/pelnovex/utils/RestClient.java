@@ -197,8 +197,7 @@ public class RestClient{
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> headers = RestClient.this.getHeaders();
-                return headers;
+                return RestClient.this.getHeaders();
             }
         };
         lastRequest[0] = jsonObjReq;
@@ -214,8 +213,7 @@ public class RestClient{
 
     public void fireMultiPartAPI(final Drawable image, String url, final Map<String, String> params, final int type) {
         final Request<?>[] lastMultiPartRequest = new Request<?>[1];
-        final String URL = url;
-        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(URL, getHeaders(),
+        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(url, getHeaders(),
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -345,9 +343,8 @@ public class RestClient{
         //get status code here
         if(error.networkResponse!=null && error.networkResponse.data!=null){
             String errorResp = new String(error.networkResponse.data);
-            VolleyError volleyError = new VolleyError(errorResp);
             statusCode = error.networkResponse.statusCode;
-            Log.i("RestClient", statusCode+" error reGenerateToken response "+volleyError.getMessage());
+            Log.i("RestClient", statusCode+" error reGenerateToken response "+errorResp);
         }
         if(statusCode==401 && !PrefStore.getEmail(ctx).isEmpty()) {
             Log.i("RestClient", "regenerate token");
