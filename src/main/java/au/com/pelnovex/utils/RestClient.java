@@ -205,7 +205,7 @@ public class RestClient{
         //adding retry policy to retry on timeout
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         VolleySingleton.getInstance(ctx).addToRequestQueue(jsonObjReq);
